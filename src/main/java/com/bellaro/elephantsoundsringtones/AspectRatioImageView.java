@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-            attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 turns on width fitting and bit 1 height fitting, so a value of 3 sets both.
         int options = a.getInt(0, 0);
         this.fitWidth = (options & 0x01) == 1;

@@ -1,9 +1,10 @@
 package com.bellaro.elephantsoundsringtones;
 
 /**
- * Download listener bound to one activity and item. Results go to handleMediaResult.
+ * Live-stream listener bound to one activity and item. Results go to showTrackInfo; a failed read
+ * keeps the stream's url in lastBadHtml so it is not asked again.
  */
-final class Audio218382$16 implements RemoteUrlTask.DownloadListener {
+final class Audio218382$16 implements ShoutcastTask.Listener {
     final Audio218382
         activity;
     final AudioItem
@@ -17,17 +18,17 @@ final class Audio218382$16 implements RemoteUrlTask.DownloadListener {
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        Audio218382.handleMediaResult(
-            activity, item, mediaResult);
+        activity.showTrackInfo(
+            item, mediaResult);
     }
 
     @Override
     public final void onStatus(String fileName, int status) {
-        // Only statuses -3 and -1 record the file name as the failed download; other statuses
-        // change nothing.
+        // Only statuses -3 (no status line) and -1 (read error) record the url as lastBadHtml;
+        // other statuses change nothing.
         if ( status == -3 ||
             status == -1) {
-            activity.failedDownloadName =
+            activity.lastBadHtml =
                 fileName;
         }
     }

@@ -1,7 +1,7 @@
 package com.bellaro.elephantsoundsringtones;
 
 /**
- * Track-info callback. It fills the ringtone fields from the item and the lookup result, then
+ * Track-info callback. It fills the trackInfo fields from the item and the tags read, then
  * shows dialog 2.
  */
 final class Audio218382$17 implements InfoCallback {
@@ -18,32 +18,32 @@ final class Audio218382$17 implements InfoCallback {
     @Override
     public final void onInfo(TrackDetails details) {
         activity.removeDialog(3);
-        Audio218382.clearPendingState(activity);
-        activity.ringtoneTitle =
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle =
             this.item.title;
-        // Null details leave artist, album and genre as empty strings rather than null. Title and
-        // file name always come from the item.
+        // Null details leave artist, album and year as empty strings rather than null. Title and
+        // description always come from the item.
         if (details != null) {
-            activity.ringtoneArtist =
+            activity.trackInfoArtist =
                 details.artist;
-            activity.ringtoneAlbum =
+            activity.trackInfoAlbum =
                 details.album;
-            activity.ringtoneGenre =
-                details.genre;
+            activity.trackInfoYear =
+                details.year;
         } else {
-            activity.ringtoneArtist = "";
-            activity.ringtoneAlbum = "";
-            activity.ringtoneGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.ringtoneComment = "";
-        activity.ringtoneFileName =
-            this.item.fileName;
-        // The fields are filled before applyTrackInfo runs, and the ready flag is set before the
-        // dialogs are prepared and dialog 2 is shown.
-        Audio218382.applyTrackInfo(activity);
-        activity.ringtoneInfoReady =
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription =
+            this.item.description;
+        // The fields are filled before dialog 2 is shown; showDialog(2) runs onPrepareDialog,
+        // which fills the view from them.
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo =
             true;
-        Audio218382.prepareDialogs(activity);
         activity.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.bellaro.elephantsoundsringtones;
 
 /**
- * Proceeds without track details: title and file name come from the item, and every other ringtone
- * field is empty.
+ * Proceeds without track details: title and description come from the item, and every other
+ * trackInfo field is empty.
  */
 final class Audio218382$18 implements Runnable {
     final Audio218382
@@ -20,20 +20,18 @@ final class Audio218382$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio218382.clearPendingState(activity);
-        // Here prepareDialogs runs before the fields are filled and before ringtoneInfoReady is
-        // set, unlike the info callback.
-        Audio218382.prepareDialogs(activity);
-        activity.ringtoneTitle =
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle =
             item.title;
-        activity.ringtoneArtist = "";
-        activity.ringtoneAlbum = "";
-        activity.ringtoneGenre = "";
-        activity.ringtoneComment = "";
-        activity.ringtoneFileName =
-            item.fileName;
-        Audio218382.applyTrackInfo(activity);
-        activity.ringtoneInfoReady =
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription =
+            item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo =
             true;
         activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.bellaro.elephantsoundsringtones;
 import android.widget.Toast;
 
 /**
- * Failure path: dismisses dialog 3 and shows a long toast. No ringtone fields change.
+ * Failure path: dismisses dialog 3 and shows a long toast. No trackInfo fields change.
  */
 final class Audio218382$19 implements Runnable {
     final Audio218382

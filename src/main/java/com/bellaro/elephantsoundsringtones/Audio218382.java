@@ -276,13 +276,13 @@ public class Audio218382
         }
     }
     private void showPermissionDialog(String message,DialogInterface.OnClickListener buttonListener,DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
         ;
-        builder.c().show();
+        builder.create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -718,8 +718,11 @@ public class Audio218382
             LocalBinder binder = (LocalBinder) iBinder;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound =true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Audio218382_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio218382_cache.dat");
+            cacheSyncTask =new CacheSyncTask();
+            cacheSyncTask.activity =Audio218382.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1087,6 +1090,9 @@ public class Audio218382
             intent.putExtra("com.bellaro.elephantsoundsringtones.extra.PLAYER_TYPE",0);
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound){
+            cacheBound=bindService(new Intent("com.bellaro.elephantsoundsringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered here only when its field is null and unregistered in onStop,
         // so every start/stop pair registers it once.
         if(audioReceiver==null){
@@ -1150,7 +1156,7 @@ public class Audio218382
         retainingInstance =false;
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1424,7 +1430,7 @@ public class Audio218382
                                     downloadIntent.putExtra("com.bellaro.elephantsoundsringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.download(track.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1447,7 +1453,7 @@ public class Audio218382
                                 downloadIntent.putExtra("com.bellaro.elephantsoundsringtones.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else{
-                                cacheService.queueDownload(track.uri);
+                                cacheService.requestDownload(track.uri);
                             }
                         }
                     }
@@ -1502,11 +1508,11 @@ public class Audio218382
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService!=null){
-                                cacheService.deleteTrack(playlist.getSource(position),0);
+                                cacheService.deleteCached(playlist.getSource(position));
                             }
                             refreshUi=true;
                         }else if(cacheService!=null){
-                            cacheService.deleteTrack(playlist.getSource(position),0);
+                            cacheService.deleteCached(playlist.getSource(position));
                             refreshUi=true;
                         }
                         if(refreshUi){
@@ -1529,7 +1535,7 @@ public class Audio218382
                                 downloadIntent.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", track.uri);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.deleteDownload(track.uri);
+                                cacheService.deleteCached(track.uri);
                             }
                         }
                     }
@@ -1637,22 +1643,22 @@ public class Audio218382
                 // A new view is inflated each time dialog 2 is created. onPrepareDialog and
                 // onSaveInstanceState read whichever view was inflated last.
                 trackInfoView =LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo=false;
                             }
                         })
                 ;
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             case 3:
@@ -1687,11 +1693,12 @@ public class Audio218382
     }
 
     /**
-     * Called from a tag task listener. The body is posted to the handler, which was created with
-     * the activity on the main thread, because dialogs and views must be touched there. Clearing
-     * the task and item first keeps a later onPrepareDialog from reading the same item again.
+     * Called from the live-stream listener (Audio218382$16). The body is posted to the handler,
+     * which was created with the activity on the main thread, because dialogs and views must be
+     * touched there. Clearing the task and item first keeps a later onPrepareDialog from reading
+     * the same item again.
      */
-    private void showTrackInfo(final AudioItem item,final MediaResult result){
+    void showTrackInfo(final AudioItem item,final MediaResult result){
         trackInfoTask = null;
         trackInfoItem=null;
         if(handler !=null){
@@ -1892,38 +1899,28 @@ public class Audio218382
             }
         }else if(id==3){
             // Showing dialog 3 starts the tag read. The task's listener later replaces dialog 3
-            // with dialog 2 through showTrackInfo.
+            // with dialog 2 through showTrackInfo (live stream) or Audio218382$17 (tags).
             final AudioItem item=trackInfoItem;
             if(item!=null){
                 if(item.type.isLiveStream()){
                     // A live stream whose uri equals lastBadHtml is not queried again; its info is
-                    // shown with an empty result.
+                    // shown without a status (Audio218382$18).
                     if(isNewHtml(item.uri)){
                         trackInfoItem =item;
-                        AudioTagTask.Listener listener=new AudioTagTask.Listener() {
-                            @Override
-                            public void onResult(MediaResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ShoutcastTask.Listener listener=new Audio218382$16(this, item);
                         ShoutcastTask task = new ShoutcastTask(listener);
                         trackInfoTask =task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item,MediaResult.empty());
+                    handler.post(new Audio218382$18(this, item));
                     return;
                 }
                 trackInfoItem =item;
-                AudioTagTask.Listener listener=new AudioTagTask.Listener() {
-                    @Override
-                    public void onResult(MediaResult result) {
-                        showTrackInfo(item,result);
-                    }
-                };
+                InfoCallback listener=new Audio218382$17(this, item);
 
                 if(item.isAsset()){
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetTagTask assetTask = new AssetTagTask(listener, new Audio218382$19(this));
                     trackInfoTask =assetTask;
                     try {
                         String filePath=item.uri;
@@ -1941,17 +1938,12 @@ public class Audio218382
                         trackInfoTask =null;
                         trackInfoItem =null;
                         if(handler !=null){
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio218382$19(this));
                         }
                         return;
                     }
                 }
-                FileTagTask fileTask = new FileTagTask(listener);
+                FileTagTask fileTask = new FileTagTask(listener, new Audio218382$19(this));
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2089,20 +2081,20 @@ public class Audio218382
 
             case R.id.shuffle_mode_on:{
                 Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode,null);
+                setShuffleMode(shuffleMode,getString(R.string.audio_shuffle_is_on));
                 break;
             }
 
             case R.id.shuffle_mode_off:{
                 Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode,null);
+                setShuffleMode(shuffleMode,getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
             case R.id.repeat_mode_off:{
                 if(playlist !=null){
                     Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode,null);
+                    setRepeatMode(repeatMode,getString(R.string.repeat_is_off));
                     handled=true;
                 }
                 break;
@@ -2111,7 +2103,7 @@ public class Audio218382
             case R.id.repeat_mode_single:{
                 if(playlist !=null){
                     Playlist.RepeatMode repeatMode=Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode,null);
+                    setRepeatMode(repeatMode,getString(R.string.repeating_current_song));
                     handled=true;
                 }
                 break;
@@ -2120,7 +2112,7 @@ public class Audio218382
             case R.id.repeat_mode_all:{
                 if(playlist !=null){
                     Playlist.RepeatMode repeatMode=Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode,null);
+                    setRepeatMode(repeatMode,getString(R.string.repeating_all_songs));
                     handled=true;
                 }
                 break;
@@ -2182,6 +2174,10 @@ public class Audio218382
             serviceBound=false;
             serviceBinding=false;
         }
+        if(cacheBound){
+            unbindService(cacheConnection);
+            cacheBound=false;
+        }
         if(audioReceiver!=null){
             localBroadcast.unregisterReceiver(audioReceiver);
             audioReceiver=null;
@@ -2203,7 +2199,7 @@ public class Audio218382
     }
     private void stopRefreshAnimation(){
         if(refreshItem!=null){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing this keeps onCreateOptionsMenu from restarting the indicator later.
         startProgressWhenReady=false;
@@ -2213,7 +2209,7 @@ public class Audio218382
     private void startRefreshAnimation(){
         boolean delay=true;
         if(refreshItem!=null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             delay=false;
         }
         startProgressWhenReady=delay;
@@ -2616,7 +2612,7 @@ public class Audio218382
 
     private boolean isCachedFileAvailable(String fileName){
         // A cached file counts only while the cache service is bound and the name is non-empty.
-        return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // brings the cache status of each track in line with the files on disk and the player state
@@ -2648,14 +2644,14 @@ public class Audio218382
                                 // cleared.
                                 if(cacheItem.downloaded){
                                     if(!(netAvailable && activity.isCachedFileAvailable(cacheItem.localFileName))){
-                                        activity.cacheService.setDownloaded(fileName,false);
+                                        activity.cacheService.setItemFlag(fileName,false);
                                         stale=true;
                                     }
                                 }else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
                                     if(netAvailable && activity.isCachedFileAvailable(cacheItem.localFileName)){
-                                        activity.cacheService.setDownloaded(fileName,true);
+                                        activity.cacheService.setItemFlag(fileName,true);
                                     }else{
-                                        activity.cacheService.setStatus(fileName,CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(fileName,CacheItem.CacheItemStatus.NONE);
                                     }
                                     stale=true;
                                 }
@@ -2667,13 +2663,13 @@ public class Audio218382
                                 // live streams or tracks that cannot be downloaded.
                                 if(wifiAvailable && cacheStatus == CacheItem.CacheItemStatus.QUEUED){
                                     if(item.isDownloadable() && !item.type.isLiveStream()){
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if((cacheStatus == CacheItem.CacheItemStatus.PLAYING
                                         || cacheStatus ==CacheItem.CacheItemStatus.STREAMING)
                                         && (!playlistSync || !isPlaying)){
-                                    activity.cacheService.setStatus(fileName,CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(fileName,CacheItem.CacheItemStatus.STOPPED);
                                     stale=true;
                                 }
 
@@ -2683,13 +2679,13 @@ public class Audio218382
                             if(playlistSync && isPlaying){
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming()){
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.STREAMING);
                                     }else{
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     stale=true;
                                 }else if(activity.audioService.isPaused()){
-                                    activity.cacheService.setStatus(fileName,CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(fileName,CacheItem.CacheItemStatus.PAUSED);
                                     stale=true;
                                 }
                             }
@@ -2709,15 +2705,15 @@ public class Audio218382
                                     if (netAvailable && activity.isCachedFileAvailable(cacheItem.localFileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setItemFlag(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (netAvailable && activity.isCachedFileAvailable(cacheItem.localFileName)) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setItemFlag(fileName, true);
                                     }else{
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 stale = true;

@@ -232,7 +232,7 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 						}
 					} else {
 						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the file task stopped.
+						// LOADING when the file task failed.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,18 +282,18 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							// The builder keeps the old id, title and metadata, so the EXPANDED
+							// The builder keeps the old id, name and metadata, so the EXPANDED
 							// broadcast carries the same playlist id.
-							expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (expandTask != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandTask.description = oldPlaylist.description;
-								expandTask.artwork = oldPlaylist.artwork;
+								expandTask.imageUrl = oldPlaylist.imageUrl;
 								expandTask.category = oldPlaylist.category;
-								expandTask.options = oldPlaylist.options;
+								expandTask.language = oldPlaylist.language;
 								playlist = expandTask
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -338,19 +338,19 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancel, stale file or error, and leaves the reason in status. A cancel or
-	 * stop leaves status at LOADING.
+	 * failure leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		fileTask = new Playlist.PlaylistFile();
 		if (fileTask != null) {
 			try {
-				// Taken before open, so the time spent opening does not count toward the age.
+				// Taken before read, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.read(this, filename);
 				// Make sure it wasn't cancelled while loading ..
 				if (fileTask.isCancelled() ||
-						fileTask.isStopped()) {
+						fileTask.hasFailed()) {
 					// Async task cancelled
 				} else {
 
@@ -364,7 +364,7 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 								PlaylistStatus.STALE);
 					} else {
 						// Load it
-						playlist = fileTask.read(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

@@ -165,13 +165,13 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
         if (loader != null) {
 
             try {
-                // Taken before open() so the age is measured from the start of the load.
+                // Taken before read() so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(Audioplayer_1585683454_f418daaf93_PlaylistManager.this, filename);
+                loader.read(Audioplayer_1585683454_f418daaf93_PlaylistManager.this, filename);
 
                 // Status stays as it was and null is returned. The caller then reports the
                 // cancellation.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     /* Loading was cancelled.
                      */
                 }
@@ -182,9 +182,9 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
                     // stale. With one day (86,400,000 ms), a file written two days ago gives STALE
                     // and null.
                     if (maxAgeMilliSecs <= 0 || (timeDelta >= 0 && timeDelta <= maxAgeMilliSecs)) {
-                        playlist = loader.read(Audioplayer_1585683454_f418daaf93_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audioplayer_1585683454_f418daaf93_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -298,9 +298,9 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
                 else if (originalPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        // The builder starts from the original id and title. The metadata is
+                        // The builder starts from the original id and name. The metadata is
                         // copied below.
-                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             String[] tracks = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),

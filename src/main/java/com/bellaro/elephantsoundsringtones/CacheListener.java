@@ -1,0 +1,4 @@
+package com.bellaro.elephantsoundsringtones;
+
+interface CacheListener {
+}
