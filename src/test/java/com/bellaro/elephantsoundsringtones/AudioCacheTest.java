@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -192,6 +193,23 @@ public class AudioCacheTest {
         player.onStartCommand(next(AudioService.class), 0, 1);
         idle();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void screenJoinsTheCacheAndSyncsItsTracks() throws Exception {
+        ActivityController<Audio218382> screen = Host.launch();
+        idle();
+        assertNotNull(AudioCacheService.getCache(CACHE));
+        next(AudioCacheLoader.class);
+        Intent merge = next(AudioCacheLoader.class);
+        assertEquals(OLD, merge.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertTrue(merge.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
+
+        // A track marked DOWNLOADED without its file is reset by the sync of the next start.
+        String uri = app.getResources().getStringArray(R.array.Audio218382_track_files)[0];
+        Host.cache.setItemStatus(uri, DOWNLOADED);
+        screen.stop().start();
+        until(() -> Host.cache.getItem(uri).status == NONE);
     }
 
     @Test

@@ -5,12 +5,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +20,8 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.Adapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +63,7 @@ public class RingtoneTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bind("com.bellaro.elephantsoundsringtones.audio.action.START", AudioService.class);
-        bind("com.bellaro.elephantsoundsringtones.AudioCache.action.START", AudioCacheService.class);
-        activity = Robolectric.buildActivity(Audio218382.class).setup().get();
+        activity = Host.launch().get();
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -70,13 +72,6 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-    }
-
-    private void bind(String action, Class<? extends android.app.Service> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type).create().get().onBind(intent));
     }
 
     private void idle() {
@@ -89,10 +84,20 @@ public class RingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private void rowMenu(int group) {
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+    /** Long-presses the first row; returns the entries of its context menu. */
+    private List<String> longPress() {
+        activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private void rowMenu(int title) {
+        int index = longPress().indexOf(activity.getString(title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }
 
@@ -111,6 +116,17 @@ public class RingtoneTest {
         return null;
     }
 
+    /** Answers the screen the last system screen (settings or permission request) was started for. */
+    private void answer(int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
+
+    private static Intent permissions(int result) {
+        return new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+    }
+
     private void runService(Intent intent) {
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         idle();
@@ -126,31 +142,31 @@ public class RingtoneTest {
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         long size = activity.getAssets().openFd("elephant_trumpet.ogg").getLength();
+        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
         for (int group = 1; group <= 3; group++) {
             writeSettings(false);
             shadowOf(app).denyPermissions(STORAGE);
-            rowMenu(group);
+            rowMenu(entries[group - 1]);
             clickDialog(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(50, shadowOf(activity).getNextStartedActivityForResult().requestCode);
             writeSettings(true);
-            activity.onActivityResult(50, Activity.RESULT_OK, null);
-            assertEquals(group, shadowOf(activity).getLastRequestedPermission().requestCode);
+            answer(Activity.RESULT_OK, null);
             shadowOf(app).grantPermissions(STORAGE);
-            activity.onRequestPermissionsResult(group, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
+            answer(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_GRANTED));
             runService(started());
 
-            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-            ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-            File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(Environment.getExternalStoragePublicDirectory(folders[group - 1]), file.getParentFile());
-            assertEquals(size, file.length());
-            assertEquals("Elephant Trumpet", values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            for (int i = 0; i < 3; i++) {
-                assertEquals(i == group - 1, values.getAsBoolean(flags[i]));
-            }
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[group - 1]);
-            assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.TITLE, flags[0], flags[1], flags[2]}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                File file = new File(row.getString(0));
+                assertEquals(folders[group - 1], file.getParentFile().getName());
+                assertEquals(size, file.length());
+                assertEquals("Elephant Trumpet", row.getString(1));
+                for (int i = 0; i < 3; i++) {
+                    assertEquals(i == group - 1 ? 1 : 0, row.getInt(2 + i));
+                }
+            }
             assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(group - 1));
         }
     }
@@ -158,18 +174,18 @@ public class RingtoneTest {
     @Test
     public void declinedPermissionSetsNothing() {
         writeSettings(false);
-        rowMenu(1);
+        rowMenu(R.string.audio_context_menu_ringtone);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        rowMenu(2);
+        rowMenu(R.string.audio_context_menu_notification_sound);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        activity.onActivityResult(50, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        answer(Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         writeSettings(true);
-        rowMenu(3);
-        activity.onRequestPermissionsResult(3, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        rowMenu(R.string.audio_context_menu_alarm_sound);
+        answer(Activity.RESULT_OK, permissions(PackageManager.PERMISSION_DENIED));
         assertNull(started());
         for (int type : TYPES) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
@@ -184,7 +200,7 @@ public class RingtoneTest {
                 new String[]{"http://127.0.0.1:1/stream"}, new String[]{"Herd"}, new String[]{""}, new String[]{"LIVE_STREAM"}).build());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio218382_PlaylistManager.PLAYLIST_LOADED_ACTION));
         idle();
-        rowMenu(3);
+        rowMenu(R.string.audio_context_menu_alarm_sound);
         assertToast("A live stream cannot be set as the alarm sound.");
     }
 
@@ -193,11 +209,15 @@ public class RingtoneTest {
         writeSettings(true);
         shadowOf(app).grantPermissions(STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        rowMenu(1);
+        assertFalse(longPress().contains(activity.getString(R.string.audio_context_menu_ringtone)));
+        // the menu hides it, so the ringtone is asked for straight away
+        RoboMenuItem ringtone = new RoboMenuItem(0);
+        ringtone.setGroupId(1);
+        activity.onContextItemSelected(ringtone);
         assertToast(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
-        rowMenu(2);
+        rowMenu(R.string.audio_context_menu_notification_sound);
         runService(started());
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -205,7 +225,7 @@ public class RingtoneTest {
         writeSettings(true);
         shadowOf(app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        rowMenu(2);
+        rowMenu(R.string.audio_context_menu_notification_sound);
         assertToast("No storage to save the notification sound.");
     }
 

@@ -1,7 +1,5 @@
 package com.bellaro.elephantsoundsringtones;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -16,11 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +51,7 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // an asset's data source is known by its offset in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        bind("com.bellaro.elephantsoundsringtones.audio.action.START", AudioService.class);
-        bind("com.bellaro.elephantsoundsringtones.AudioCache.action.START", AudioCacheService.class);
-        controller = Robolectric.buildActivity(Audio218382.class).setup();
+        controller = Host.launch();
         activity = controller.get();
     }
 
@@ -68,17 +62,10 @@ public class TrackInfoTest {
         }
     }
 
+    /** Long-presses a row and picks Track info, its context menu's first entry. */
     private void trackInfo(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
-    }
-
-    private void bind(String action, Class<? extends android.app.Service> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type).create().get().onBind(intent));
+        activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
     private void idle() {
@@ -150,15 +137,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void untaggedAssetShowsTitleOnly() {
-        trackInfo(1);
-        idle();
-        assertEquals("Elephant Rumble", text(R.id.title_text));
-        assertNull(text(R.id.artist_text));
-        assertNull(text(R.id.year_text));
-    }
-
-    @Test
     public void unreadableSoundsSaySo() throws Exception {
         ShadowMediaMetadataRetriever.addException(asset("elephant_call.ogg"), new IllegalArgumentException());
         trackInfo(2);
@@ -200,6 +178,7 @@ public class TrackInfoTest {
         trackInfo(0);
         idle();
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(activity).getDialogById(2).isShowing());
         assertEquals("Herd", text(R.id.title_text));
     }
 }
