@@ -1,11 +1,7 @@
 package com.bellaro.elephantsoundsringtones;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -16,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,28 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
-    // Held here, as the binders hold their services weakly.
-    private AudioService audio;
-    private AudioCacheService cache;
-
-    /** Robolectric binds a service only to a binder it is handed, so both services come first. */
-    private Audio218382 launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(app, "com.bellaro.elephantsoundsringtones.audio.action.START", AudioService.class, audio);
-        bind(app, "com.bellaro.elephantsoundsringtones.AudioCache.action.START", AudioCacheService.class, cache);
-        return Robolectric.buildActivity(Audio218382.class).setup().get();
-    }
-
-    private static void bind(Application app, String action, Class<?> c, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, c),
-                new ComponentName(app, c), service.onBind(null));
-    }
-
     @Test
     public void launchShowsTitleTintedControlsListAndNoAd() {
-        Audio218382 a = launch();
+        Audio218382 a = Host.launch().get();
         ActionBar bar = a.getSupportActionBar();
         assertEquals(a.getString(R.string.Audio218382_activity_title), bar.getTitle());
         // The only class in activity_000_classes is the screen itself, so there is no Up.
@@ -66,7 +41,7 @@ public class FrameTest {
 
     @Test
     public void dialogsOpenWithTheirButtons() {
-        Audio218382 a = launch();
+        Audio218382 a = Host.launch().get();
         a.showDialog(2);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(info.findViewById(R.id.title_text));
