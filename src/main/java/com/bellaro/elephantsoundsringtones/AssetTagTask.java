@@ -6,41 +6,20 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset's tags from its file descriptor. The tags go to the callback; a sound that cannot
- * be read runs the failure path instead.
+ * Reads an asset's tags from its file descriptor, which it closes.
  */
-final class AssetTagTask extends AudioTagTask<AssetFileDescriptor, TrackDetails> {
-    private final InfoCallback callback;
-    private final Runnable failure;
-
+final class AssetTagTask extends FileTagTask {
     AssetTagTask(InfoCallback callback, Runnable failure) {
-        this.callback = callback;
-        this.failure = failure;
+        super(callback, failure);
     }
 
     @Override
-    protected TrackDetails doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
+        AssetFileDescriptor file = (AssetFileDescriptor) source;
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return new TrackDetails(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackDetails details) {
-        if (details != null) {
-            callback.onInfo(details);
-        } else {
-            failure.run();
+            file.close();
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the tags of a file (a path) or of a URL. The tags go to the callback; a sound that cannot
  * be read runs the failure path instead.
  */
-final class FileTagTask extends AudioTagTask<String, TrackDetails> {
+class FileTagTask extends AudioTagTask<Object, TrackDetails> {
     private final InfoCallback callback;
     private final Runnable failure;
 
@@ -18,17 +18,23 @@ final class FileTagTask extends AudioTagTask<String, TrackDetails> {
         this.failure = failure;
     }
 
+    /** Points the retriever at the sound; a file's path or a URL here. */
+    void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
+        String uri = (String) source;
+        if (uri.startsWith("http")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(uri);
+        }
+    }
+
     @Override
-    protected TrackDetails doInBackground(String... uris) {
+    protected TrackDetails doInBackground(Object... sources) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uris[0].startsWith("http")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
-            }
+            setDataSource(retriever, sources[0]);
             return new TrackDetails(retriever);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             return null;
         } finally {
             try {
