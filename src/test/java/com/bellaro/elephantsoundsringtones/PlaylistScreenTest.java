@@ -22,17 +22,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The launched screen's list: rows from the arrays, a tap, a long press and its menu. */
+/** The launched screen's list: rows from the arrays, a long press and its menu (a tap: PlaybackTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
-    private AudioService service;
     private Audio218382 activity;
     private RecyclerView recycler;
 
     @Before
     public void launch() {
         activity = Host.launch().get();
-        service = Host.audio;
         recycler = activity.findViewById(R.id.recycler);
     }
 
@@ -42,14 +40,12 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void listsTheSoundsAndATapPlaysTheRow() {
+    public void listsTheSoundsFromTheArrays() {
         assertEquals(3, recycler.getAdapter().getItemCount());
         String[] titles = {"Elephant Trumpet", "Elephant Rumble", "Elephant Call"};
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
         }
-        row(1).performClick();
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
