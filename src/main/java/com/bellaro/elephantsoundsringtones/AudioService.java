@@ -78,14 +78,19 @@ public class AudioService extends Service
                     }
                 }
             } else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrent(index)) {
-                player.start();
-                setState(PlaybackState.Playing);
+                // Paused while still preparing: onPrepared starts it.
+                if (prepared) {
+                    player.start();
+                }
+                setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             } else {
                 playTrack(index);
             }
         } else if (getPauseAction().equals(action)) {
-            if (state == PlaybackState.Playing) {
-                player.pause();
+            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                if (prepared) {
+                    player.pause();
+                }
                 setState(PlaybackState.Paused);
             }
         } else if (getStopAction().equals(action)) {
@@ -187,8 +192,11 @@ public class AudioService extends Service
             mp.seekTo(startPosition);
         }
         startPosition = 0;
-        mp.start();
-        setState(PlaybackState.Playing);
+        // A pause during preparation keeps it paused.
+        if (state != PlaybackState.Paused) {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /** At a track's end the playlist picks the next one by its repeat and shuffle modes. */

@@ -111,6 +111,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhilePreparingStaysPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 200));
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(0, service.getCurrentPosition());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertPlaying("Elephant Trumpet");
+    }
+
+    @Test
     public void timeBlinksWhilePaused() {
         tapRow(0);
         click(R.id.pause);
