@@ -384,7 +384,10 @@ public class Playlist {
             state = LoaderState.DONE;
         }
 
-        /** A missing file throws FileNotFoundException; content that is no playlist sets FAILED. */
+        /**
+         * A missing file throws FileNotFoundException; content that is no playlist sets FAILED and
+         * throws IOException.
+         */
         public void read(Context context, String filename) throws IOException {
             state = LoaderState.READING;
             InputStream in = context.openFileInput(filename);
@@ -427,6 +430,7 @@ public class Playlist {
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
+                throw new IOException(e);
             } finally {
                 in.close();
             }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +135,24 @@ public class PlaylistManagerTest {
                 "LOADING", "STALE", "PLAYLIST_NOT_LOADED:STALE");
         run(m::onHandleIntent, intent(name, "LOAD", "none.json"), "LOADING", "NOT_FOUND", "PLAYLIST_NOT_LOADED:NOT_FOUND");
         run(m::onHandleIntent, intent(name, "LOAD", ""), "LOADING", "ERROR_LOADING", "ERROR:ERROR_LOADING");
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylistEndsErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("page.json", 0)) {
+            out.write("<html><body>Not found</body></html>".getBytes());
+        }
+        List<Consumer<Intent>> managers = Arrays.asList(
+                Robolectric.buildService(Audio218382_PlaylistManager.class).create().get()::onHandleIntent,
+                Robolectric.buildService(Audioplayer_1585683190_330330da63_PlaylistManager.class).create().get()::onHandleIntent,
+                Robolectric.buildService(Audioplayer_1585683454_f418daaf93_PlaylistManager.class).create().get()::onHandleIntent);
+        String[] names = {"Audio218382", "Audioplayer_1585683190_330330da63", "Audioplayer_1585683454_f418daaf93"};
+        for (int i = 0; i < 3; i++) {
+            listen(names[i]);
+            run(managers.get(i), intent(names[i], "LOAD", "page.json"), "LOADING", "ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING");
+        }
+        // The screen is no longer held back by a LOADING status.
+        assertEquals(3, Host.launch().get().recyclerView.getAdapter().getItemCount());
     }
 
     @Test
