@@ -549,9 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isDownloading(fromUri)) {
         	return true;
         }
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
 		if (null == cache || null == fromUri || fromUri.length() <= 0) {
 			return false;
 		}
@@ -569,6 +566,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (!NetworkUtils.isAvailable()) {
 			return false;
 		}
+		startForegroundNotification(getNotificationBuilder()
+			.setContentText("")
+			.build());
 		cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 		File dir = new File(cache.getDirectory());
 		dir.mkdirs();

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -167,9 +169,23 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), service.getItemPath(url));
 
         assertTrue(service.enqueueDownload(url, false, false, null));
+        assertFalse(service.enqueueDownload("", false, false, null));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(service.requestDownload(url("/offline.ogg")));
+        shadowOf(cm).setActiveNetworkInfo(network);
         idle();
         assertTrue(got.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
         assertNull(next(FileDownloader.class));
+        // None of these is counted or shown: the next download ends with no notification, and is saved.
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        String later = url("/f.ogg");
+        service.requestDownload(later);
+        download();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class));
+        assertEquals(DOWNLOADED, AudioCacheLoader.read(app, CACHE).getStatus(later));
 
         controller.withIntent(new Intent(AudioCacheService.ACTION_DELETE)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
