@@ -2168,8 +2168,8 @@ public class Audio218382
             cacheSyncTask.cancel(true);
             cacheSyncTask =null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if(serviceBound){
+        // A bind still pending is undone too. Both flags are reset so the next onStart binds again.
+        if(serviceBound || serviceBinding){
             unbindService(audioConnection);
             serviceBound=false;
             serviceBinding=false;

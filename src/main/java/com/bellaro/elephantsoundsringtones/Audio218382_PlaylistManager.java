@@ -434,6 +434,7 @@ public class Audio218382_PlaylistManager extends
                             PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                             sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res =
                             this
@@ -481,7 +482,7 @@ public class Audio218382_PlaylistManager extends
                         setStatus(
                             PlaylistStatus.EXPANDED);
                         AudioService
-                            .onPlaylistExpanded(sourcePlaylist);
+                            .onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent expandedIntent =

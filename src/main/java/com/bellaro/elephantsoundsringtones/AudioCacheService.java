@@ -934,7 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
                     	    broadcastError();

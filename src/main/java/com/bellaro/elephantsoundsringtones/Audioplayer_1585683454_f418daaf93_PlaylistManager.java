@@ -294,6 +294,7 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     Resources resources = this.getResources();
@@ -323,7 +324,7 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // If saving follows, status moves on to SAVING and then SAVED or ERROR_SAVING
                     // after this broadcast.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

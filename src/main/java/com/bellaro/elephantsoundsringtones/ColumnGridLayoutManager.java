@@ -23,13 +23,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     /**
-     * Written only by setSpanCount. It holds the last count applied and is reused as the starting
-     * count.
+     * Written only by setSpanCount. It holds the last count applied.
      */
     protected int spanCount;
 
+    /** The count given to the constructor, the starting count of every calculation. */
+    protected final int initialSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -107,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 
@@ -117,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override

@@ -51,6 +51,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand; its queued copy is ignored here.
+        if ("com.bellaro.elephantsoundsringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in a field so onStartCommand can match cancel requests against the current
         // download.
         fromUri = intent.getStringExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI");
@@ -127,9 +131,9 @@ public class FileDownloader extends IntentService {
         if (fromUrl == null || toPath == null) return null;
         File f = new File(toPath);
         if (f.isDirectory()) {
-            // A directory target gets a name guessed from toPath. A null guess throws, and nothing
-            // here catches it.
-            String guess = URLUtil.guessFileName(toPath, null, null);
+            // A directory target gets a name guessed from the source URL. A null guess throws, and
+            // nothing here catches it.
+            String guess = URLUtil.guessFileName(fromUrl, null, null);
             if (guess == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             f = new File(f, guess);
         }
@@ -177,7 +181,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadListener implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

@@ -239,13 +239,25 @@ public class AudioCacheTest {
         until(() -> service.getItem(url).status == DOWNLOADING);
         service.cancelDownload(url);
         Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2).destroy();
+        // The cancel request is queued behind the download too; the worker ends once it is handled.
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
+        worker.quitSafely();
         latch.countDown();
         worker.getThread().join(5000);
+        downloader.destroy();
         idle();
         assertEquals(CANCELLED, service.getItem(url).status);
         assertFalse(service.isItemReady(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadIntoADirectoryTakesTheUrlsName() {
+        File dir = app.getCacheDir();
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent()
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url("/g.ogg"))
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, dir.getPath()));
+        assertTrue(new File(dir, "g.ogg").exists());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -88,8 +89,15 @@ public class PlaylistManagerTest {
     private void roundTrip(String name, Consumer<Intent> manager, Consumer<Playlist> setCurrent, Supplier<Playlist> current) {
         listen(name);
         setCurrent.accept(source());
+        // A PLAY of the list's third track waits for it; only the expanded list holds that track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction())
+                .putExtra("com.bellaro.elephantsoundsringtones.extra.PLAYLIST_ID", source().id)
+                .putExtra("com.bellaro.elephantsoundsringtones.extra.TRACK_INDEX", 2), 0, 1);
         run(manager, expand(name, "list.json"),
                 "EXPANDING", "EXPANDED", "SAVING", "SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        assertEquals(3, player.getPlaylist().size());
         setCurrent.accept(null);
         run(manager, intent(name, "LOAD", "list.json"), "LOADING", "FRESH", "PLAYLIST_LOADED");
         Playlist p = current.get();

@@ -74,6 +74,12 @@ public class WidgetsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(ThemeUtils.getReferenceWidth(activity) * 4 / 3, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, grid.getSpanCount());
+        // Detached and attached again, as on returning to the screen, the count is still 4.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, grid.getSpanCount());
     }
 
     @Test
