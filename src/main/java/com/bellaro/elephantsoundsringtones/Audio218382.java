@@ -1693,10 +1693,10 @@ public class Audio218382
     }
 
     /**
-     * Called from the live-stream listener (Audio218382$16). The body is posted to the handler,
-     * which was created with the activity on the main thread, because dialogs and views must be
-     * touched there. Clearing the task and item first keeps a later onPrepareDialog from reading
-     * the same item again.
+     * Called from the live-stream listener (Audio218382_StreamInfoListener). The body is posted to
+     * the handler, which was created with the activity on the main thread, because dialogs and
+     * views must be touched there. Clearing the task and item first keeps a later onPrepareDialog
+     * from reading the same item again.
      */
     void showTrackInfo(final AudioItem item,final MediaResult result){
         trackInfoTask = null;
@@ -1899,28 +1899,29 @@ public class Audio218382
             }
         }else if(id==3){
             // Showing dialog 3 starts the tag read. The task's listener later replaces dialog 3
-            // with dialog 2 through showTrackInfo (live stream) or Audio218382$17 (tags).
+            // with dialog 2 through showTrackInfo (live stream) or Audio218382_TagInfoCallback
+            // (tags).
             final AudioItem item=trackInfoItem;
             if(item!=null){
                 if(item.type.isLiveStream()){
                     // A live stream whose uri equals lastBadHtml is not queried again; its info is
-                    // shown without a status (Audio218382$18).
+                    // shown without a status (Audio218382_TrackInfoWithoutDetails).
                     if(isNewHtml(item.uri)){
                         trackInfoItem =item;
-                        ShoutcastTask.Listener listener=new Audio218382$16(this, item);
+                        ShoutcastTask.Listener listener=new Audio218382_StreamInfoListener(this, item);
                         ShoutcastTask task = new ShoutcastTask(listener);
                         trackInfoTask =task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    handler.post(new Audio218382$18(this, item));
+                    handler.post(new Audio218382_TrackInfoWithoutDetails(this, item));
                     return;
                 }
                 trackInfoItem =item;
-                InfoCallback listener=new Audio218382$17(this, item);
+                InfoCallback listener=new Audio218382_TagInfoCallback(this, item);
 
                 if(item.isAsset()){
-                    AssetTagTask assetTask = new AssetTagTask(listener, new Audio218382$19(this));
+                    AssetTagTask assetTask = new AssetTagTask(listener, new Audio218382_TrackInfoFailure(this));
                     trackInfoTask =assetTask;
                     try {
                         String filePath=item.uri;
@@ -1938,12 +1939,12 @@ public class Audio218382
                         trackInfoTask =null;
                         trackInfoItem =null;
                         if(handler !=null){
-                            handler.post(new Audio218382$19(this));
+                            handler.post(new Audio218382_TrackInfoFailure(this));
                         }
                         return;
                     }
                 }
-                FileTagTask fileTask = new FileTagTask(listener, new Audio218382$19(this));
+                FileTagTask fileTask = new FileTagTask(listener, new Audio218382_TrackInfoFailure(this));
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;

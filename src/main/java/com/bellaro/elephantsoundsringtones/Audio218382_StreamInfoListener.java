@@ -4,13 +4,13 @@ package com.bellaro.elephantsoundsringtones;
  * Live-stream listener bound to one activity and item. Results go to showTrackInfo; a failed read
  * keeps the stream's url in lastBadHtml so it is not asked again.
  */
-final class Audio218382$16 implements ShoutcastTask.Listener {
+final class Audio218382_StreamInfoListener implements ShoutcastTask.Listener {
     final Audio218382
         activity;
     final AudioItem
         item;
 
-    Audio218382$16(
+    Audio218382_StreamInfoListener(
         Audio218382 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;

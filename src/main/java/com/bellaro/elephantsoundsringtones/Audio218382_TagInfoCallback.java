@@ -4,13 +4,13 @@ package com.bellaro.elephantsoundsringtones;
  * Track-info callback. It fills the trackInfo fields from the item and the tags read, then
  * shows dialog 2.
  */
-final class Audio218382$17 implements InfoCallback {
+final class Audio218382_TagInfoCallback implements InfoCallback {
     final Audio218382
         activity;
     final AudioItem
         item;
 
-    Audio218382$17(Audio218382 activity, AudioItem item) {
+    Audio218382_TagInfoCallback(Audio218382 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,13 +4,13 @@ package com.bellaro.elephantsoundsringtones;
  * Proceeds without track details: title and description come from the item, and every other
  * trackInfo field is empty.
  */
-final class Audio218382$18 implements Runnable {
+final class Audio218382_TrackInfoWithoutDetails implements Runnable {
     final Audio218382
         activity;
     final AudioItem
         item;
 
-    Audio218382$18(
+    Audio218382_TrackInfoWithoutDetails(
         Audio218382 activity,
         AudioItem item) {
         this.activity = activity;

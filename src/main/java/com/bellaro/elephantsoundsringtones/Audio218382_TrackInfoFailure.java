@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast. No trackInfo fields change.
  */
-final class Audio218382$19 implements Runnable {
+final class Audio218382_TrackInfoFailure implements Runnable {
     final Audio218382
         activity;
 
-    Audio218382$19(
+    Audio218382_TrackInfoFailure(
         Audio218382 activity) {
         this.activity = activity;
     }
