@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 turns on width fitting and bit 1 height fitting, so a value of 3 sets both.
-        int options = a.getInt(0, 0);
+        int options = a.getInt(R.styleable.AspectRatioImageView_aspectOptions, 0);
         this.fitWidth = (options & 0x01) == 1;
         this.fitHeight = (options & 0x02) == 2;
         // -1 means no ancestor cap; onMeasure skips the ancestor search on this value.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -370,13 +371,13 @@ public class Audio218382
     private String getSoundTypeName(int type){
         int resId;
         switch(type){
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId=R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId=R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId=R.string.notification_sound;
                 break;
             default:
@@ -403,9 +404,9 @@ public class Audio218382
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // a new one.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated==null){
                 stub.setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class Audio218382
             if(playlistExpandable){
                 needRefreshAction=true;
                 // a saved playlist up to a day old is accepted unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else{
                 Playlist.PlaylistBuilder builder= new Playlist.PlaylistBuilder(this);
@@ -626,9 +627,9 @@ public class Audio218382
 
         if(layoutManager !=null) {
             int pos=layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list, so 0 is stored
-            // instead.
-            if(pos==-1){
+            // NO_POSITION means no row is fully visible, for example on an empty list, so 0 is
+            // stored instead.
+            if(pos==RecyclerView.NO_POSITION){
                 pos=0;
             }
             p = getPreferences(Context.MODE_PRIVATE);
@@ -2145,12 +2146,12 @@ public class Audio218382
             AdHelper.refresh();
             PlaylistStatus status=Audio218382_PlaylistManager.readStatus(this);
             // EXPANDED means the last list came from an expand, so it is expanded again. SAVED
-            // reloads the file if it is at most 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
+            // reloads the file if it is at most one day old.
             if(status==PlaylistStatus.EXPANDED){
                 expandPlaylist();
             }
             else if(status==PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,10 +326,9 @@ public class Audio218382_PlaylistManager extends
                 setStatus(PlaylistStatus.LOADING);
                 filename =
                     intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours.
                 long maxAge =
                     intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLIS, 86400000L);
+                        EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null ||
                         "".equals(filename)) {
                     sendError = true;

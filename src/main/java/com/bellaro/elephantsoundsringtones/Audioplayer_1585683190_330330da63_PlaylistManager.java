@@ -137,7 +137,7 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY,
@@ -423,7 +423,7 @@ public class Audioplayer_1585683190_330330da63_PlaylistManager extends IntentSer
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -103,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
