@@ -381,7 +381,7 @@ public class Audio218382
                 resId=R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -490,7 +490,6 @@ public class Audio218382
         Intent launchIntent = getIntent();
         if(launchIntent !=null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect=false;
         // While the manager is still loading from an earlier instance, no new load is started. The
@@ -987,7 +986,6 @@ public class Audio218382
             }
             if ("com.bellaro.elephantsoundsringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String sState=intent.getStringExtra("com.bellaro.elephantsoundsringtones.extra.STATE");
-                intent.getIntExtra("com.bellaro.elephantsoundsringtones.extra.PLAYER_TYPE",0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
                 // name.
                 AudioService.PlaybackState state=AudioService.PlaybackState.valueOf(sState);
@@ -2082,21 +2080,18 @@ public class Audio218382
             }
 
             case R.id.shuffle_mode_on:{
-                Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode,getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
                 break;
             }
 
             case R.id.shuffle_mode_off:{
-                Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode,getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
             case R.id.repeat_mode_off:{
                 if(playlist !=null){
-                    Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode,getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF,getString(R.string.repeat_is_off));
                     handled=true;
                 }
                 break;
@@ -2104,8 +2099,7 @@ public class Audio218382
 
             case R.id.repeat_mode_single:{
                 if(playlist !=null){
-                    Playlist.RepeatMode repeatMode=Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode,getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
                     handled=true;
                 }
                 break;
@@ -2113,8 +2107,7 @@ public class Audio218382
 
             case R.id.repeat_mode_all:{
                 if(playlist !=null){
-                    Playlist.RepeatMode repeatMode=Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode,getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,getString(R.string.repeating_all_songs));
                     handled=true;
                 }
                 break;
@@ -2297,7 +2290,7 @@ public class Audio218382
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter!=null ? (AudioItem)adapter.getItem(position) : null)!=null && audioService!=null){
+        if((adapter!=null ? adapter.getItem(position) : null)!=null && audioService!=null){
             audioService.setPlaylist(playlist);
             audioService.startPosition=0;
             audioService.setAutoPlay(false);
@@ -2376,8 +2369,7 @@ public class Audio218382
             // One Toast is reused, so quick repeated taps replace the text instead of queueing
             // several toasts.
             if(toast ==null){
-                int length= Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", length);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast !=null){
                 toast.setText(msg);
@@ -2723,9 +2715,6 @@ public class Audio218382
                         }
                     }
                 }
-            }
-            else if(activity.playlist!=null){
-                AudioCacheService service=activity.cacheService;
             }
             return stale;
         }

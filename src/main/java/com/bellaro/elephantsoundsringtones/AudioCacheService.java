@@ -417,7 +417,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}

@@ -87,7 +87,7 @@ public class Audioplayer_1585683454_f418daaf93_PlaylistManager extends IntentSer
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
                 context, Audioplayer_1585683454_f418daaf93_PlaylistManager.class);
         intent.putExtra("com.bellaro.elephantsoundsringtones.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.bellaro.elephantsoundsringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.bellaro.elephantsoundsringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else
         {
-            int layoutWidth = recyclerView.getWidth();
             return initialSpanCount;
         }
     }
@@ -100,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout()
         {
-            View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions need the
             // older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

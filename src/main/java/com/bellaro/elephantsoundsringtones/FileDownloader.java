@@ -74,22 +74,17 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (result != null) {
-            String fromUri = this.fromUri;
-            String resultPath = result.getAbsolutePath();
-            String str = "com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.DOWNLOADED";
-            String str2 = "com.bellaro.elephantsoundsringtones.extra.FROM_URI";
-            String str3 = "com.bellaro.elephantsoundsringtones.extra.TO_PATH";
-            Intent s = new Intent();
-            s.setAction(str);
-            s.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // The request's extras are copied first, so the FROM_URI and TO_PATH put after
                 // them override the originals. TO_PATH becomes the resolved file path.
-                s.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            s.putExtra(str2, fromUri);
-            s.putExtra(str3, resultPath);
-            broadcastManager.sendBroadcast(s);
+            broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.TO_PATH", result.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -156,15 +151,15 @@ public class FileDownloader extends IntentService {
                 }
             }
             String absolutePath = f.getAbsolutePath();
-            Intent s = new Intent();
-            s.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.DOWNLOADING");
-            s.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                s.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            s.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUrl);
-            s.putExtra("com.bellaro.elephantsoundsringtones.extra.TO_PATH", absolutePath);
-            broadcastManager.sendBroadcast(s);
+            broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUrl);
+            broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.TO_PATH", absolutePath);
+            broadcastManager.sendBroadcast(broadcast);
             // The listener gets its own copy of the request intent.
             progressListener = new DownloadListener(fromUrl, new Intent(intent));
             Downloader.download(fromUrl, f, accept, unacceptableMimeTypes, progressListener);
@@ -203,20 +198,16 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             // Once cancelled, no more progress is broadcast. The flag is returned to the caller.
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
-                Intent s = new Intent();
-                s.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.PROGRESS");
-                s.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    s.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                s.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUri);
-                s.putExtra("com.bellaro.elephantsoundsringtones.extra.PROGRESS_BYTES", progressBytes);
-                s.putExtra("com.bellaro.elephantsoundsringtones.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.sendBroadcast(s);
+                broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.PROGRESS_BYTES", progressBytes);
+                broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }
@@ -228,30 +219,25 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        String str = "com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.CANCELLED";
-        String str2 = "com.bellaro.elephantsoundsringtones.extra.FROM_URI";
-        Intent s = new Intent();
-        s.setAction(str);
-        s.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            s.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        s.putExtra(str2, fromUri);
-        broadcastManager.sendBroadcast(s);
+        broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        String str = "com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.ERROR";
-        String str2 = "com.bellaro.elephantsoundsringtones.extra.FROM_URI";
-        String str3 = "com.bellaro.elephantsoundsringtones.extra.ERROR_MESSAGE";
-        Intent s = new Intent();
-        s.setAction(str);
-        s.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bellaro.elephantsoundsringtones.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            s.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        s.putExtra(str2, fromUri);
-        s.putExtra(str3, errorMessage);
-        broadcastManager.sendBroadcast(s);
+        broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.bellaro.elephantsoundsringtones.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
