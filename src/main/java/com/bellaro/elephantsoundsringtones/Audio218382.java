@@ -108,16 +108,16 @@ public class Audio218382
     private CacheListener cacheListener;
 
     @Override
-    protected void onToolbarSwatchReady(int r,int dk){
+    protected void onToolbarSwatchReady(int color,int textColor){
         // -1 means no swatch color, and the controls keep their current background.
-        if(r!=-1){
-            toolbarColor=r;
+        if(color!=-1){
+            toolbarColor=color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if(musicControls !=null){
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(dk);
+        applyColors(textColor);
     }
 
     /**
@@ -127,9 +127,9 @@ public class Audio218382
      */
     private void applyColors(int defaultColor){
         if(defaultColor==-1){
-            int r=ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
-            if(r!=0){
-                defaultColor=ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this,r));
+            int toolbarTheme=ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
+            if(toolbarTheme!=0){
+                defaultColor=ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this,toolbarTheme));
                 primaryColor=defaultColor;
             }
         }else{
@@ -139,9 +139,9 @@ public class Audio218382
         // Shuffle and repeat indicators use a dimmer inactive color derived from the toolbar
         // background. Without a toolbar theme they fall back to primaryColor.
         indicatorColor=primaryColor;
-        int r=ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
-        if(r!=0){
-            indicatorColor=ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this,r),primaryColor);
+        int toolbarTheme=ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
+        if(toolbarTheme!=0){
+            indicatorColor=ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this,toolbarTheme),primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1264,12 +1264,12 @@ public class Audio218382
     }
 
     /**
-     * The second argument is the list position, even though it is named requestCode. Both values
-     * are kept so that onActivityResult can call setAsSound once WRITE_SETTINGS is granted.
+     * Both values are kept so that onActivityResult can call setAsSound once WRITE_SETTINGS is
+     * granted.
      */
-    private void requestWriteSettingsThenSet(final int n,int requestCode){
-        pendingType=n;
-        pendingPosition=requestCode;
+    private void requestWriteSettingsThenSet(final int type,int position){
+        pendingType=type;
+        pendingPosition=position;
         showPermissionDialog( getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2562,10 +2562,10 @@ public class Audio218382
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while this playlist is playing. The time
                     // label follows the thumb either way.
-                    if(b && audioService !=null){
+                    if(fromUser && audioService !=null){
                         if(isPlayingPlaylist()){
                             audioService.seekTo(progress);
                         }

@@ -57,16 +57,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ThemeUtils.usesAdaptiveColumns(context))
         {
             int layoutWidth = recyclerView.getWidth();
-            int columnWidthThreshhold = ThemeUtils.getReferenceWidth(context);
+            int referenceWidth = ThemeUtils.getReferenceWidth(context);
             // For example, a reference width of 900 with 3 spans gives 300. At width 1200, 3 spans
             // give a gap of 100, 4 give 0 and 5 give 60, so the result is 4.
-            int takeThreeWidth = columnWidthThreshhold / initialSpanCount;
+            int referenceColumnWidth = referenceWidth / initialSpanCount;
             int lastAverage = Integer.MAX_VALUE;
             int result = initialSpanCount;
             // Pick the span count whose column width comes closest to the reference column width.
             for (int i = 0; i < maxColumns; i++) {
                 int currentSpanCount = initialSpanCount + i;
-                int avergeWidthGap = Math.abs(layoutWidth / currentSpanCount - takeThreeWidth);
+                int avergeWidthGap = Math.abs(layoutWidth / currentSpanCount - referenceColumnWidth);
                 // Equal gaps keep the smaller count and keep searching. The first increase ends
                 // the search.
                 if (avergeWidthGap < lastAverage) {
